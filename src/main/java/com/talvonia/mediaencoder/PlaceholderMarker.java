@@ -1,0 +1,7 @@
+package com.talvonia.mediaencoder;
+
+/**
+ * Declares no members, so it carries no state or behavior.
+ */
+public final class PlaceholderMarker {
+}
