@@ -5,20 +5,41 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Size;
+import android.view.SurfaceView;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.hardware.TriggerEvent;
+import android.hardware.TriggerEventListener;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.UtteranceProgressListener;
 
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.StoreCatalogue;
 import com.talvonia.billing.TalvoniaTrialEligibility;
+import com.talvonia.export.AudioRateExport;
+import com.talvonia.export.SequentialVideoDecoder;
+import com.talvonia.hdr.HDRMediaInfo;
+import com.talvonia.hdr.HDRUnityDecoder;
+import com.talvonia.hdr.HDRUnityDisplay;
+import com.talvonia.hdr.HDRUnityEncoder;
+import com.talvonia.mediaencoder.MediaEncoder;
 import com.talvonia.mlkit.subjectsegmentation.SubjectSegmentationBridge;
 import com.talvonia.mlkit.subjectsegmentation.SubjectSegmentationCallback;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -33,7 +54,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -53,6 +78,163 @@ public class UnityGameExample {
         textToSpeech();
         trialEligibility();
         subjectSegmentation();
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
+        mediaBrowsing();
+        pickImage();
+        saveImage();
+        muxing();
+        audioRate();
+        hdrMediaInfo();
+        sequentialDecoding();
+        hdr();
+    }
+
+    private File writeImage(String name, int width, int height, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        File file = new File(activity.getExternalFilesDir(null), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private void mediaBrowsing() throws Exception {
+        MediaStoreProvider.add(activity.getContentResolver(), writeImage("beach.png", 640, 480, Color.BLUE), "image/png", 1000);
+        MediaStoreProvider.add(activity.getContentResolver(), writeImage("forest.png", 320, 640, Color.GREEN), "image/png", 2000);
+        MediaEncoder encoder = new MediaEncoder();
+        encoder.CreateCursor(activity, 2);
+        print("media", "count " + encoder.GetCursorCount());
+        print("media", "move to 0: " + encoder.MoveCursorPosition(0, 0) + ", path " + encoder.GetFilePath(0)
+                + ", type " + encoder.GetMediaType(0) + ", position " + encoder.GetCursorPosition(0));
+        print("media", "next " + encoder.moveCursorNext(0) + " -> " + encoder.GetFilePath(0)
+                + ", next again " + encoder.moveCursorNext(0) + ", previous " + encoder.moveCursorPrevious(0));
+        ByteBuffer thumbnail = encoder.GetThumbnailFromCursorPosition(activity, 1, new Size(128, 128), 1);
+        print("media", "thumbnail of position 1: " + thumbnail.capacity() + " bytes, "
+                + encoder.GetThumbnailWidth(1) + "x" + encoder.GetThumbnailHeight(1));
+        encoder.MoveCursorPosition(0, 0);
+        thumbnail = encoder.GetThumbnailFromCursor(activity, new Size(128, 128), 0);
+        print("media", "thumbnail of position 0: " + thumbnail.capacity() + " bytes, "
+                + encoder.GetThumbnailWidth(0) + "x" + encoder.GetThumbnailHeight(0));
+        encoder.CloseCursor();
+    }
+
+    private void pickImage() throws Exception {
+        Uri picked = Uri.parse("content://com.example.gallery/picked/1");
+        byte[] image = Files.readAllBytes(writeImage("picked.png", 16, 16, Color.YELLOW).toPath());
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+        MediaEncoder.pickImage(activity, "Gallery", "OnImagePicked");
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        print("pick", "chooser " + chooser.intent.getAction() + " " + chooser.intent.getType());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void saveImage() throws Exception {
+        File photo = writeImage("photo.png", 100, 50, Color.MAGENTA);
+        MediaEncoder encoder = new MediaEncoder();
+        // Unity reaches the protected method through JNI, which ignores Java access.
+        Method load = MediaEncoder.class.getDeclaredMethod("GetImageFromURL", String.class);
+        load.setAccessible(true);
+        ByteBuffer pixels = (ByteBuffer) load.invoke(encoder, photo.getAbsolutePath());
+        print("save", "GetImageFromURL: " + pixels.capacity() + " bytes, size " + pixels.getInt(pixels.capacity() - 8)
+                + "x" + pixels.getInt(pixels.capacity() - 4));
+        print("save", "saveImage -> " + encoder.saveImage(activity, photo.getAbsolutePath(), "saved.png"));
+        try (Cursor rows = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_data", "is_pending"}, "_display_name=?", new String[]{"saved.png"}, null)) {
+            rows.moveToFirst();
+            print("save", "MediaStore row " + rows.getString(0) + ", pending " + rows.getInt(1)
+                    + ", " + new File(rows.getString(0)).length() + " bytes");
+        }
+    }
+
+    private File track(String name, MediaFormat format, int bytes) throws Exception {
+        File file = new File(activity.getCacheDir(), name);
+        byte[] data = new byte[bytes];
+        for (int i = 0; i < bytes; i++) data[i] = (byte) (i * 7);
+        Files.write(file.toPath(), data);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, data);
+        return file;
+    }
+
+    private MediaFormat video(String mime, long durationUs) {
+        MediaFormat format = MediaFormat.createVideoFormat(mime, 64, 48);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        format.setLong(MediaFormat.KEY_DURATION, durationUs);
+        return format;
+    }
+
+    private MediaFormat audio(long durationUs) {
+        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1);
+        format.setLong(MediaFormat.KEY_DURATION, durationUs);
+        return format;
+    }
+
+    private void muxing() throws Exception {
+        File clip = track("clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 4000);
+        File music = track("music.m4a", audio(2_000_000), 2000);
+        String out = new MediaEncoder().EncodeMedia(activity, clip.getAbsolutePath(), music.getAbsolutePath(), "movie.mp4", 0f, false);
+        print("mux", "EncodeMedia -> " + out);
+    }
+
+    private void audioRate() throws Exception {
+        File clip = track("rate-clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 500_000), 2000);
+        File music = track("rate-music.m4a", audio(1_000_000), 16000);
+        String out = AudioRateExport.prepare(activity, clip.getAbsolutePath(), music.getAbsolutePath(), 0f, 2f);
+        print("rate", "prepare -> " + out + ", " + new File(out).length() + " bytes");
+    }
+
+    private MediaFormat hlg() {
+        MediaFormat format = video(MediaFormat.MIMETYPE_VIDEO_HEVC, 2_000_000);
+        format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_HLG);
+        format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT2020);
+        format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
+        return format;
+    }
+
+    private void hdrMediaInfo() throws Exception {
+        File clip = track("hlg.mp4", hlg(), 1000);
+        print("hdr info", HDRMediaInfo.inspect(activity, clip.getAbsolutePath()));
+    }
+
+    private void sequentialDecoding() throws Exception {
+        File clip = track("seq.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 3000);
+        SequentialVideoDecoder decoder = new SequentialVideoDecoder(activity, clip.getAbsolutePath(), 0);
+        print("sequential", decoder.getWidth() + "x" + decoder.getHeight() + ", " + decoder.getDurationUs() + " us");
+        boolean frame = decoder.decodeToTime(500_000);
+        print("sequential", "decodeToTime(500000) " + frame + ", pts " + decoder.getCurrentPtsUs()
+                + ", ended " + decoder.isEnded() + ", buffer " + decoder.getRgbaBuffer());
+        decoder.release();
+    }
+
+    private void hdr() throws Exception {
+        File clip = track("hdr-source.mp4", hlg(), 1000);
+        long reader = HDRUnityDecoder.allocate(clip.getAbsolutePath(), 1920);
+        HDRUnityDecoder.render(0, reader);
+        Thread.sleep(500);
+        print("hdr decode", "poll " + Arrays.toString(HDRUnityDecoder.poll(reader)) + ", error " + HDRUnityDecoder.error(reader));
+        HDRUnityDecoder.render(2, reader);
+        Thread.sleep(500);
+        HDRUnityDecoder.forget(reader);
+        print("hdr decode", "after forget " + Arrays.toString(HDRUnityDecoder.poll(reader)));
+        try (HDRUnityEncoder encoder = HDRUnityEncoder.create(new File(activity.getCacheDir(), "hdr-out.mp4").getPath(), 64, 48, 2_000_000)) {
+            encoder.submit(1, 0);
+            encoder.finish();
+            print("hdr encode", "finished");
+        } catch (IOException e) {
+            print("hdr encode", "create/submit failed: " + e);
+        }
+        activity.setContentView(new SurfaceView(activity));
+        long display = HDRUnityDisplay.allocate(activity, 64, 48);
+        ShadowLooper.idleMainLooper();
+        HDRUnityDisplay.render(0, display);
+        print("hdr display", "status " + HDRUnityDisplay.status(display) + ", idle " + HDRUnityDisplay.idle(display)
+                + ", frames " + HDRUnityDisplay.frames(display) + ", error " + HDRUnityDisplay.error(display));
+        HDRUnityDisplay.render(2, display);
+        ShadowLooper.idleMainLooper();
+        print("hdr display", "status after close " + HDRUnityDisplay.status(display));
+        HDRUnityDisplay.forget(display);
     }
 
     private static void print(String job, Object result) {
@@ -62,7 +244,8 @@ public class UnityGameExample {
     private void sensors() {
         SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        shadowOf(manager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION));
+        Sensor motion = ShadowSensor.newInstance(Sensor.TYPE_SIGNIFICANT_MOTION);
+        shadowOf(manager).addSensor(motion);
         AndroidSensor.initialize(activity);
         print("sensors", "types " + Arrays.toString(AndroidSensor.getSensorTypes())
                 + ", hasSensor(accelerometer) " + AndroidSensor.hasSensor(Sensor.TYPE_ACCELEROMETER)
@@ -73,8 +256,13 @@ public class UnityGameExample {
                 "SensorObject", "OnSignificantMotion");
         shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[]{0.1f, 9.8f, 0.2f}).build());
-        Object triggers = ReflectionHelpers.getField(manager, "mTriggerListeners");
-        print("sensors", "trigger listeners " + triggers);
+        // Robolectric's sensor manager keeps no trigger listeners, so the trigger goes to the
+        // listener the plug-in handed to requestTriggerSensor, as the system would send it.
+        TriggerEventListener triggers = ReflectionHelpers.getStaticField(AndroidSensor.class, "triggerListener");
+        TriggerEvent trigger = ReflectionHelpers.callConstructor(TriggerEvent.class, ClassParameter.from(int.class, 1));
+        trigger.sensor = motion;
+        trigger.values[0] = 1f;
+        triggers.onTrigger(trigger);
         AndroidSensor.stopListening(Sensor.TYPE_ACCELEROMETER);
         AndroidSensor.destroy();
         print("sensors", "initialized after destroy " + AndroidSensor.isInitialized());
@@ -88,9 +276,6 @@ public class UnityGameExample {
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         print("tts", "spoken \"" + shadowOf(engine).getLastSpokenText() + "\" in " + shadowOf(engine).getCurrentLanguage());
-        UtteranceProgressListener progress = shadowOf(engine).getUtteranceProgressListener();
-        progress.onStart(activity.getPackageName());
-        progress.onDone(activity.getPackageName());
         TextToSpeechController.stopSpeaking();
     }
 
