@@ -688,7 +688,7 @@ public class MediaEncoder {
                 e.printStackTrace();
             }
         }
-        return (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + File.separator + "MediaStudio/" + newName);
+        return (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + File.separator + "MediaStudio/" + newName);
     }
 
 }

@@ -47,7 +47,7 @@ public class MediaStoreProvider extends ContentProvider {
                 ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE : mime.startsWith("video/")
                 ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : 0);
         if (!row.containsKey(MediaStore.MediaColumns.DATA)) {
-            File folder = new File(Environment.getExternalStorageDirectory(),
+            File folder = Environment.getExternalStoragePublicDirectory(
                     row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
             folder.mkdirs();
             row.put(MediaStore.MediaColumns.DATA,

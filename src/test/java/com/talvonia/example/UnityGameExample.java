@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -50,13 +51,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -67,6 +69,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = MediaTrackShadow.class)
 public class UnityGameExample {
     private Activity activity;
 
@@ -149,12 +152,13 @@ public class UnityGameExample {
         }
     }
 
-    private File track(String name, MediaFormat format, int bytes) throws Exception {
+    /** A media file with one track of the given format: count samples of sampleBytes each, stepUs apart. */
+    private File track(String name, MediaFormat format, int count, int sampleBytes, long stepUs) {
         File file = new File(activity.getCacheDir(), name);
-        byte[] data = new byte[bytes];
-        for (int i = 0; i < bytes; i++) data[i] = (byte) (i * 7);
-        Files.write(file.toPath(), data);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()), format, data);
+        byte[][] samples = new byte[count][sampleBytes];
+        for (int i = 0; i < count; i++)
+            for (int j = 0; j < sampleBytes; j++) samples[i][j] = (byte) (Math.sin((i * sampleBytes + j) / 2 * 0.05) * 100 * ((j & 1) == 0 ? 1 : 0));
+        MediaTrackShadow.addTrack(file.getAbsolutePath(), format, samples, stepUs);
         return file;
     }
 
@@ -172,15 +176,15 @@ public class UnityGameExample {
     }
 
     private void muxing() throws Exception {
-        File clip = track("clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 4000);
-        File music = track("music.m4a", audio(2_000_000), 2000);
+        File clip = track("clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 30, 500, 33_333);
+        File music = track("music.m4a", audio(400_000), 4, 200, 100_000);
         String out = new MediaEncoder().EncodeMedia(activity, clip.getAbsolutePath(), music.getAbsolutePath(), "movie.mp4", 0f, false);
         print("mux", "EncodeMedia -> " + out);
     }
 
     private void audioRate() throws Exception {
-        File clip = track("rate-clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 500_000), 2000);
-        File music = track("rate-music.m4a", audio(1_000_000), 16000);
+        File clip = track("rate-clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 500_000), 15, 100, 33_333);
+        File music = track("rate-music.m4a", audio(1_000_000), 50, 320, 20_000);
         String out = AudioRateExport.prepare(activity, clip.getAbsolutePath(), music.getAbsolutePath(), 0f, 2f);
         print("rate", "prepare -> " + out + ", " + new File(out).length() + " bytes");
     }
@@ -194,12 +198,16 @@ public class UnityGameExample {
     }
 
     private void hdrMediaInfo() throws Exception {
-        File clip = track("hlg.mp4", hlg(), 1000);
+        File clip = track("hlg.mp4", hlg(), 1, 100, 33_333);
         print("hdr info", HDRMediaInfo.inspect(activity, clip.getAbsolutePath()));
     }
 
     private void sequentialDecoding() throws Exception {
-        File clip = track("seq.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 3000);
+        File clip = track("seq.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 30, 100, 33_333);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
+                .setIsSoftwareOnly(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(video(MediaFormat.MIMETYPE_VIDEO_AVC, 0)).setColorFormats(new int[]{
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         SequentialVideoDecoder decoder = new SequentialVideoDecoder(activity, clip.getAbsolutePath(), 0);
         print("sequential", decoder.getWidth() + "x" + decoder.getHeight() + ", " + decoder.getDurationUs() + " us");
         boolean frame = decoder.decodeToTime(500_000);
@@ -209,7 +217,7 @@ public class UnityGameExample {
     }
 
     private void hdr() throws Exception {
-        File clip = track("hdr-source.mp4", hlg(), 1000);
+        File clip = track("hdr-source.mp4", hlg(), 30, 100, 33_333);
         long reader = HDRUnityDecoder.allocate(clip.getAbsolutePath(), 1920);
         HDRUnityDecoder.render(0, reader);
         Thread.sleep(500);
