@@ -15,6 +15,9 @@ import u4.Task;
  * every other pixel stays as it is.
  */
 public final class d_2 {
+  /** How long readying the model and each segmentation take, as on a slow device; 0 by default. */
+  public static volatile long latencyMs;
+
   private final e_2 options;
   private boolean closed;
 
@@ -26,14 +29,14 @@ public final class d_2 {
     return Task.run(() -> {
       if (closed) throw new IllegalStateException("Segmenter closed");
       return null;
-    });
+    }, latencyMs);
   }
 
   public Task<SegmentationResult> H(y7.a_2 image) {
     return Task.run(() -> {
       if (closed) throw new IllegalStateException("Segmenter closed");
       return new SegmentationResult(options.foregroundBitmap ? foreground(image.bitmap) : null);
-    });
+    }, latencyMs);
   }
 
   public void close() {

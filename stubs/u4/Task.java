@@ -31,13 +31,20 @@ public final class Task<T> {
   private T result;
   private Exception error;
 
-  public static <T> Task<T> run(java.util.concurrent.Callable<T> work) {
+  /** Runs the work now; its result is given out after delayMs on the main looper. */
+  public static <T> Task<T> run(java.util.concurrent.Callable<T> work, long delayMs) {
     Task<T> task = new Task<>();
+    T result = null;
+    Exception error = null;
     try {
-      task.finish(work.call(), null);
+      result = work.call();
     } catch (Exception e) {
-      task.finish(null, e);
+      error = e;
     }
+    T value = result;
+    Exception failure = error;
+    if (delayMs > 0) main.postDelayed(() -> task.finish(value, failure), delayMs);
+    else task.finish(value, failure);
     return task;
   }
 

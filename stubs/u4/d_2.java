@@ -13,14 +13,14 @@ public final class d_2 {
   d_2() {}
 
   public Task<ModuleResponse> h(Object api) {
-    return Task.run(() -> new ModuleResponse(true));
+    return Task.run(() -> new ModuleResponse(true), 0);
   }
 
   public Task<ModuleResponse> c(f_2 request) {
-    return Task.run(() -> new ModuleResponse(true));
+    return Task.run(() -> new ModuleResponse(true), 0);
   }
 
   public Task<Boolean> g(a_2 listener) {
-    return Task.run(() -> true);
+    return Task.run(() -> true, 0);
   }
 }

@@ -5,6 +5,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -40,6 +41,15 @@ public class MediaTrackShadow {
     /** Puts a track into the file at path: the samples follow each other every stepUs. */
     public static void addTrack(String path, MediaFormat format, byte[][] samples, long stepUs) {
         files.computeIfAbsent(path, p -> new ArrayList<>()).add(new Track(format, samples, stepUs));
+    }
+
+    /** Puts a track of count samples of sampleBytes each, holding a quiet 16-bit sine wave. */
+    public static File addTrack(File file, MediaFormat format, int count, int sampleBytes, long stepUs) {
+        byte[][] samples = new byte[count][sampleBytes];
+        for (int i = 0; i < count; i++)
+            for (int j = 0; j < sampleBytes; j += 2) samples[i][j] = (byte) (Math.sin((i * sampleBytes + j) * 0.025) * 100);
+        addTrack(file.getAbsolutePath(), format, samples, stepUs);
+        return file;
     }
 
     @Resetter

@@ -36,7 +36,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -92,14 +91,8 @@ public class UnityGameExample {
         hdr();
     }
 
-    private File writeImage(String name, int width, int height, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = new File(activity.getExternalFilesDir(null), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+    private File writeImage(String name, int width, int height, int color) throws IOException {
+        return TestMedia.writeImage(activity.getExternalFilesDir(null), name, width, height, color);
     }
 
     private void mediaBrowsing() throws Exception {
@@ -154,59 +147,33 @@ public class UnityGameExample {
 
     /** A media file with one track of the given format: count samples of sampleBytes each, stepUs apart. */
     private File track(String name, MediaFormat format, int count, int sampleBytes, long stepUs) {
-        File file = new File(activity.getCacheDir(), name);
-        byte[][] samples = new byte[count][sampleBytes];
-        for (int i = 0; i < count; i++)
-            for (int j = 0; j < sampleBytes; j++) samples[i][j] = (byte) (Math.sin((i * sampleBytes + j) / 2 * 0.05) * 100 * ((j & 1) == 0 ? 1 : 0));
-        MediaTrackShadow.addTrack(file.getAbsolutePath(), format, samples, stepUs);
-        return file;
-    }
-
-    private MediaFormat video(String mime, long durationUs) {
-        MediaFormat format = MediaFormat.createVideoFormat(mime, 64, 48);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
-        format.setLong(MediaFormat.KEY_DURATION, durationUs);
-        return format;
-    }
-
-    private MediaFormat audio(long durationUs) {
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 8000, 1);
-        format.setLong(MediaFormat.KEY_DURATION, durationUs);
-        return format;
+        return MediaTrackShadow.addTrack(new File(activity.getCacheDir(), name), format, count, sampleBytes, stepUs);
     }
 
     private void muxing() throws Exception {
-        File clip = track("clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 30, 500, 33_333);
-        File music = track("music.m4a", audio(400_000), 4, 200, 100_000);
+        File clip = track("clip.mp4", TestMedia.video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 30, 500, 33_333);
+        File music = track("music.m4a", TestMedia.audio(400_000), 4, 200, 100_000);
         String out = new MediaEncoder().EncodeMedia(activity, clip.getAbsolutePath(), music.getAbsolutePath(), "movie.mp4", 0f, false);
         print("mux", "EncodeMedia -> " + out);
     }
 
     private void audioRate() throws Exception {
-        File clip = track("rate-clip.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 500_000), 15, 100, 33_333);
-        File music = track("rate-music.m4a", audio(1_000_000), 50, 320, 20_000);
+        File clip = track("rate-clip.mp4", TestMedia.video(MediaFormat.MIMETYPE_VIDEO_AVC, 500_000), 15, 100, 33_333);
+        File music = track("rate-music.m4a", TestMedia.audio(1_000_000), 50, 320, 20_000);
         String out = AudioRateExport.prepare(activity, clip.getAbsolutePath(), music.getAbsolutePath(), 0f, 2f);
         print("rate", "prepare -> " + out + ", " + new File(out).length() + " bytes");
     }
 
-    private MediaFormat hlg() {
-        MediaFormat format = video(MediaFormat.MIMETYPE_VIDEO_HEVC, 2_000_000);
-        format.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_HLG);
-        format.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT2020);
-        format.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED);
-        return format;
-    }
-
     private void hdrMediaInfo() throws Exception {
-        File clip = track("hlg.mp4", hlg(), 1, 100, 33_333);
+        File clip = track("hlg.mp4", TestMedia.hdr(MediaFormat.COLOR_TRANSFER_HLG), 1, 100, 33_333);
         print("hdr info", HDRMediaInfo.inspect(activity, clip.getAbsolutePath()));
     }
 
     private void sequentialDecoding() throws Exception {
-        File clip = track("seq.mp4", video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 30, 100, 33_333);
+        File clip = track("seq.mp4", TestMedia.video(MediaFormat.MIMETYPE_VIDEO_AVC, 1_000_000), 30, 100, 33_333);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.android.avc.decoder")
                 .setIsSoftwareOnly(true).setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(video(MediaFormat.MIMETYPE_VIDEO_AVC, 0)).setColorFormats(new int[]{
+                        .setMediaFormat(TestMedia.video(MediaFormat.MIMETYPE_VIDEO_AVC, 0)).setColorFormats(new int[]{
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
         SequentialVideoDecoder decoder = new SequentialVideoDecoder(activity, clip.getAbsolutePath(), 0);
         print("sequential", decoder.getWidth() + "x" + decoder.getHeight() + ", " + decoder.getDurationUs() + " us");
@@ -217,7 +184,7 @@ public class UnityGameExample {
     }
 
     private void hdr() throws Exception {
-        File clip = track("hdr-source.mp4", hlg(), 30, 100, 33_333);
+        File clip = track("hdr-source.mp4", TestMedia.hdr(MediaFormat.COLOR_TRANSFER_HLG), 30, 100, 33_333);
         long reader = HDRUnityDecoder.allocate(clip.getAbsolutePath(), 1920);
         HDRUnityDecoder.render(0, reader);
         Thread.sleep(500);
