@@ -185,10 +185,20 @@ public class UnityGameExample {
 
     private void hdr() throws Exception {
         File clip = track("hdr-source.mp4", TestMedia.hdr(MediaFormat.COLOR_TRANSFER_HLG), 30, 100, 33_333);
+        try {
+            HDRUnityDecoder.initialize();
+        } catch (UnsatisfiedLinkError e) {
+            print("hdr", "initialize: " + e.getMessage());
+        }
         long reader = HDRUnityDecoder.allocate(clip.getAbsolutePath(), 1920);
         HDRUnityDecoder.render(0, reader);
         Thread.sleep(500);
         print("hdr decode", "poll " + Arrays.toString(HDRUnityDecoder.poll(reader)) + ", error " + HDRUnityDecoder.error(reader));
+        try {
+            HDRUnityDecoder.request(reader, 0);
+        } catch (IllegalStateException e) {
+            print("hdr decode", "request: " + e.getMessage());
+        }
         HDRUnityDecoder.render(2, reader);
         Thread.sleep(500);
         HDRUnityDecoder.forget(reader);
@@ -204,6 +214,12 @@ public class UnityGameExample {
         long display = HDRUnityDisplay.allocate(activity, 64, 48);
         ShadowLooper.idleMainLooper();
         HDRUnityDisplay.render(0, display);
+        HDRUnityDisplay.position(display, 0f, 0f, 32f, 24f);
+        try {
+            HDRUnityDisplay.submit(display, 1);
+        } catch (IllegalStateException e) {
+            print("hdr display", "submit: " + e.getMessage());
+        }
         print("hdr display", "status " + HDRUnityDisplay.status(display) + ", idle " + HDRUnityDisplay.idle(display)
                 + ", frames " + HDRUnityDisplay.frames(display) + ", error " + HDRUnityDisplay.error(display));
         HDRUnityDisplay.render(2, display);
