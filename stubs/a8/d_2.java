@@ -17,6 +17,8 @@ import u4.Task;
 public final class d_2 {
   /** How long readying the model and each segmentation take, as on a slow device; 0 by default. */
   public static volatile long latencyMs;
+  /** How many of the next f0() calls fail, as while a fresh install is not visible yet; 0 by default. */
+  public static volatile int initFailures;
 
   private final e_2 options;
   private boolean closed;
@@ -28,6 +30,10 @@ public final class d_2 {
   public Task<Void> f0() {
     return Task.run(() -> {
       if (closed) throw new IllegalStateException("Segmenter closed");
+      if (initFailures > 0) {
+        initFailures--;
+        throw new IllegalStateException("Model not ready");
+      }
       return null;
     }, latencyMs);
   }

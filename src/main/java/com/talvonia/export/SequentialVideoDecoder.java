@@ -44,8 +44,9 @@ public final class SequentialVideoDecoder {
     private static final Object HARDWARE_CODEC_LOCK = new Object();
     private static final boolean NATIVE_YUV_AVAILABLE;
     /**
-     * Shared by every instance and guarded by HARDWARE_CODEC_LOCK. It is incremented only when a
-     * started codec's name does not look like a software decoder, and decremented once in release.
+     * Shared by every instance and guarded by HARDWARE_CODEC_LOCK. A slot is taken while a hardware
+     * decoder is tried and kept only when the started codec's name does not look like a software
+     * decoder; it is given back once in release.
      */
     private static int activeHardwareDecoders;
 
@@ -135,6 +136,7 @@ public final class SequentialVideoDecoder {
             }
         }
         if (videoTrack < 0 || format == null) {
+            extractor.release();
             throw new IOException("No video track: " + path);
         }
         extractor.selectTrack(videoTrack);
@@ -146,12 +148,13 @@ public final class SequentialVideoDecoder {
         codedHeight = format.getInteger(MediaFormat.KEY_HEIGHT);
         rotation = format.containsKey(MediaFormat.KEY_ROTATION)
                 ? normalizeRotation(format.getInteger(MediaFormat.KEY_ROTATION)) : 0;
-        width = codedWidth;
-        height = codedHeight;
+        width = rotation == 90 || rotation == 270 ? codedHeight : codedWidth;
+        height = rotation == 90 || rotation == 270 ? codedWidth : codedHeight;
         durationUs = format.containsKey(MediaFormat.KEY_DURATION)
                 ? format.getLong(MediaFormat.KEY_DURATION) : 0L;
         // Each buffer holds 4 bytes per coded pixel, so a 1920x1080 track needs 8,294,400 bytes
-        // per buffer, twice over. width and height are not swapped for rotation.
+        // per buffer, twice over. width and height are swapped for 90 and 270 degrees, which keeps
+        // the byte count.
         rgbaBuffer = ByteBuffer.allocateDirect(width * height * 4);
         pendingRgbaBuffer = ByteBuffer.allocateDirect(width * height * 4);
         // Asking for the flexible YUV 4:2:0 layout is what lets getOutputImage later hand back
@@ -160,7 +163,12 @@ public final class SequentialVideoDecoder {
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
 
         String mime = format.getString(MediaFormat.KEY_MIME);
-        codec = createAndStartDecoder(format, mime);
+        try {
+            codec = createAndStartDecoder(format, mime);
+        } catch (IOException error) {
+            extractor.release();
+            throw error;
+        }
         // Seeking to the previous sync frame means decoding starts at or before startUs.
         // decodeToTime then walks forward past the earlier frames until it reaches the requested
         // time.
@@ -175,11 +183,13 @@ public final class SequentialVideoDecoder {
         MediaCodec hardwareAttempt = null;
         Throwable lastFailure = null;
         boolean hardwareBudgetAvailable;
-        // The budget is read here and incremented in a separate locked block only after the codec
-        // has started.
+        // The budget is read and a slot taken in one locked block, so concurrent constructors
+        // cannot all pass the check; the finally block below gives the slot back unless a hardware
+        // codec started.
         synchronized (HARDWARE_CODEC_LOCK) {
             // Hardware decoders are a scarce resource; streams beyond the quota use a software decoder.
             hardwareBudgetAvailable = activeHardwareDecoders < MAX_ACTIVE_HARDWARE_DECODERS;
+            if (hardwareBudgetAvailable) activeHardwareDecoders++;
         }
 
         if (hardwareBudgetAvailable) {
@@ -190,9 +200,6 @@ public final class SequentialVideoDecoder {
                 // createDecoderByType may still return a software decoder; such a codec is
                 // returned without being counted toward the hardware quota.
                 if (!isSoftwareCodecName(hardwareAttempt.getName())) {
-                    synchronized (HARDWARE_CODEC_LOCK) {
-                        activeHardwareDecoders++;
-                    }
                     usesHardwareCodec = true;
                 }
                 Log.i(TAG, "JAVA_CODEC source=" + sourceName
@@ -206,6 +213,10 @@ public final class SequentialVideoDecoder {
                 releaseCodecQuietly(hardwareAttempt);
                 Log.w(TAG, "JAVA_HW_CODEC_UNAVAILABLE source=" + sourceName
                         + " mime=" + mime + "; trying software decoder", error);
+            } finally {
+                if (!usesHardwareCodec) {
+                    synchronized (HARDWARE_CODEC_LOCK) { activeHardwareDecoders--; }
+                }
             }
         } else {
             Log.i(TAG, "JAVA_HW_CODEC_LIMIT source=" + sourceName
@@ -548,10 +559,12 @@ public final class SequentialVideoDecoder {
                 int r = clamp((yAdjusted + crToR * v8 + 128) >> 8);
                 int g = clamp((yAdjusted - cbToG * u8 - crToG * v8 + 128) >> 8);
                 int b = clamp((yAdjusted + cbToB * u8 + 128) >> 8);
-                int dstCol = rotation == 90 || rotation == 270 ? width - 1 - col : col;
-                int dstRow = rotation == 90 || rotation == 270
-                        ? row : height - 1 - row;
-                int dstIndex = (dstRow * width + dstCol) * 4;
+                // The frame is turned clockwise by rotation, and its rows are written bottom up.
+                int dstCol = rotation == 90 ? height - 1 - row : rotation == 270 ? row
+                        : rotation == 180 ? width - 1 - col : col;
+                int dstRow = rotation == 90 ? width - 1 - col : rotation == 270 ? col
+                        : rotation == 180 ? row : height - 1 - row;
+                int dstIndex = (dstRow * (rotation == 90 || rotation == 270 ? height : width) + dstCol) * 4;
                 rgbaBuffer.put(dstIndex, (byte) r);
                 rgbaBuffer.put(dstIndex + 1, (byte) g);
                 rgbaBuffer.put(dstIndex + 2, (byte) b);

@@ -391,9 +391,8 @@ object SubjectSegmentationBridge {
             .addOnFailureListener { error ->
                 if (!lifetime.isCurrent(generation) || segmenter !== client) return@addOnFailureListener
                 // While a segment call is in flight, the client is left alone, because a reset
-                // would close it under that request; the state stays INSTALLING.
-                if (lifetime.inFlight != 0) return@addOnFailureListener
-                resetSegmenter(client)
+                // would close it under that request; the retry below then tries the same client.
+                if (lifetime.inFlight == 0) resetSegmenter(client)
                 // Read after the reset, so the delayed retry runs only if lifetime is not
                 // invalidated again during the 1.5 s wait.
                 val retryGeneration = lifetime.generation
@@ -401,8 +400,8 @@ object SubjectSegmentationBridge {
                 // on attempt 10 sets FAILED.
                 if (attempt < PREFETCH_INIT_MAX_ATTEMPTS) {
                     moduleState = "INSTALLING"
-                    // resetSegmenter cleared the flag; setting it again keeps a prefetch during
-                    // the delay from starting a parallel check.
+                    // A reset cleared the flag; setting it again keeps a prefetch during the delay
+                    // from starting a parallel check.
                     prefetchStarted = true
                     Log.w(
                         TAG,
@@ -412,7 +411,7 @@ object SubjectSegmentationBridge {
                     mainHandler.postDelayed({
                         if (!lifetime.isCurrent(retryGeneration)) return@postDelayed
                         runCatching {
-                            // A fresh client is built because the reset closed the previous one.
+                            // A fresh client is built when the reset closed the previous one.
                             initializePrefetchedSegmenter(
                                 getOrCreateSegmenter(),
                                 attempt + 1

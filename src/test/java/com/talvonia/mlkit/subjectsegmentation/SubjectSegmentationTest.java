@@ -112,6 +112,17 @@ public class SubjectSegmentationTest {
     }
 
     @Test
+    public void prefetchRetriesAFailedInitWhileARequestIsInFlight() {
+        a8.d_2.latencyMs = 1_000;
+        SubjectSegmentationBridge.segment(activity, square(), 6L, 0L, callback);
+        a8.d_2.initFailures = 1;
+        SubjectSegmentationBridge.prefetch(activity);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(List.of("6 ok"), results);
+        assertEquals("READY", SubjectSegmentationBridge.getModuleState());
+    }
+
+    @Test
     public void lifetimeReleasesOnlyWhenRequestedAndIdle() {
         SubjectSegmenterLifetime lifetime = new SubjectSegmenterLifetime();
         int generation = lifetime.getGeneration();

@@ -23,6 +23,13 @@ public final class TextToSpeechController {
      * engine.
      */
     private static boolean initFailed = false;
+    /**
+     * True from creating an engine until its onInit runs. A speak() in between replaces the pending
+     * text and locale, and onInit speaks the latest ones.
+     */
+    private static boolean initializing = false;
+    private static String pendingText = null;
+    private static String pendingLocale = null;
 
     public final static Map<Integer, String> errorMessages = new HashMap<Integer, String>() {{
         put(TextToSpeech.ERROR_SERVICE, "ERROR_SERVICE");
@@ -62,6 +69,7 @@ public final class TextToSpeechController {
     final static Locale parseLocaleParts(final String locale) {
         String[] parts = splitLocale(locale);
 
+        if (parts == null) return null;
         if (parts.length == 1) {
             try {
                 return new Locale(parts[0]);
@@ -255,16 +263,20 @@ public final class TextToSpeechController {
         // not here.
         if (tts == null || initFailed) {
             shutdownTts();
+            initializing = true;
+            pendingText = text;
+            pendingLocale = locale;
             try {
                 tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                     @Override
                     public void onInit(int status) {
+                        initializing = false;
                         if (status == TextToSpeech.SUCCESS) {
                             Locale currentLocale;
-                            if (PluginUtils.isEmpty(locale)) {
+                            if (PluginUtils.isEmpty(pendingLocale)) {
                                 currentLocale = getDefaultLocale();
                             } else {
-                                currentLocale = parseLocale(locale);
+                                currentLocale = parseLocale(pendingLocale);
                             }
                             if (currentLocale != null) {
                                 initFailed = false;
@@ -274,7 +286,7 @@ public final class TextToSpeechController {
                                     UnityPlayer.UnitySendMessage(gameObject, onErrorMethod, "SUCCESS_INIT, status = " + status + ", Locale = " + currentLocale);
                                 }
 
-                                speakText(text, context.getPackageName());
+                                speakText(pendingText, context.getPackageName());
                             } else {
                                 initFailed = true;
                                 if (!PluginUtils.isEmpty(gameObject) && !PluginUtils.isEmpty(onErrorMethod)) {
@@ -321,6 +333,13 @@ public final class TextToSpeechController {
                 }
             }
 
+            if (initializing) {
+                pendingText = text;
+                pendingLocale = locale;
+                return;
+            }
+            Locale currentLocale = PluginUtils.isEmpty(locale) ? getDefaultLocale() : parseLocale(locale);
+            if (currentLocale != null) tts.setLanguage(currentLocale);
             speakText(text, context.getPackageName());
         }
     }

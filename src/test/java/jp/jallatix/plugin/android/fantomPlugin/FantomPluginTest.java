@@ -101,6 +101,21 @@ public class FantomPluginTest {
     }
 
     @Test
+    public void eachSpeakUsesItsOwnTextAndLocaleEvenBeforeTheEngineIsReady() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.JAPAN);
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        TextToSpeechController.speak(context, "konnichiwa", "ja_JP", "Voice", "", "", "", "");
+        TextToSpeechController.speak(context, "hello", "en_US", "Voice", "", "", "", "");
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("hello", shadowOf(engine).getLastSpokenText());
+        assertEquals(Locale.US, shadowOf(engine).getCurrentLanguage());
+        TextToSpeechController.speak(context, "sayonara", "ja_JP", "Voice", "", "", "", "");
+        assertEquals("sayonara", shadowOf(engine).getLastSpokenText());
+        assertEquals(Locale.JAPAN, shadowOf(engine).getCurrentLanguage());
+    }
+
+    @Test
     public void failedEngineInitIsReportedAndTheNextSpeakRebuildsIt() {
         TextToSpeechController.speak(context, "hello", "", "Voice", "OnError", "", "", "");
         TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -128,6 +143,7 @@ public class FantomPluginTest {
         assertArrayEquals(new String[]{"en", "US"}, TextToSpeechController.splitLocale("en_US"));
         assertArrayEquals(new String[]{"en"}, TextToSpeechController.splitLocale("en__US"));
         assertNull(TextToSpeechController.splitLocale("_US"));
+        assertNull(TextToSpeechController.parseLocale("_US"));
         assertEquals(Locale.US, TextToSpeechController.parseLocale("en-US"));
         assertEquals("ERROR_INIT", TextToSpeechController.getErrorName(TextToSpeech.ERROR, "ERROR_INIT"));
         assertEquals("ERROR_NETWORK", TextToSpeechController.getErrorName(TextToSpeech.ERROR_NETWORK, "ERROR_INIT"));
