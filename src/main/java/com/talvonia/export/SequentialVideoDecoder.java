@@ -537,6 +537,8 @@ public final class SequentialVideoDecoder {
             return;
         }
         ((Buffer) rgbaBuffer).clear();
+        // A frame turned by 90 or 270 degrees is written in rows of its coded height.
+        int dstWidth = rotation == 90 || rotation == 270 ? height : width;
         for (int row = 0; row < height; row++) {
             int yBase = y.position() + row * yRow;
             // Chroma is subsampled by two in both directions, so luma row 5, column 7 reads chroma
@@ -564,7 +566,7 @@ public final class SequentialVideoDecoder {
                         : rotation == 180 ? width - 1 - col : col;
                 int dstRow = rotation == 90 ? width - 1 - col : rotation == 270 ? col
                         : rotation == 180 ? row : height - 1 - row;
-                int dstIndex = (dstRow * (rotation == 90 || rotation == 270 ? height : width) + dstCol) * 4;
+                int dstIndex = (dstRow * dstWidth + dstCol) * 4;
                 rgbaBuffer.put(dstIndex, (byte) r);
                 rgbaBuffer.put(dstIndex + 1, (byte) g);
                 rgbaBuffer.put(dstIndex + 2, (byte) b);

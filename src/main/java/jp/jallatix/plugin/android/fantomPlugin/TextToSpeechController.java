@@ -136,6 +136,11 @@ public final class TextToSpeechController {
         return locale;
     }
 
+    /** An empty locale string selects the default locale; any other is parsed. */
+    private final static Locale selectLocale(final String locale) {
+        return PluginUtils.isEmpty(locale) ? getDefaultLocale() : parseLocale(locale);
+    }
+
     public final static float getPitch() { return speechPitch; }
 
     public final static float getRate() { return speechRate; }
@@ -272,12 +277,7 @@ public final class TextToSpeechController {
                     public void onInit(int status) {
                         initializing = false;
                         if (status == TextToSpeech.SUCCESS) {
-                            Locale currentLocale;
-                            if (PluginUtils.isEmpty(pendingLocale)) {
-                                currentLocale = getDefaultLocale();
-                            } else {
-                                currentLocale = parseLocale(pendingLocale);
-                            }
+                            Locale currentLocale = selectLocale(pendingLocale);
                             if (currentLocale != null) {
                                 initFailed = false;
                                 tts.setLanguage(currentLocale);
@@ -338,7 +338,7 @@ public final class TextToSpeechController {
                 pendingLocale = locale;
                 return;
             }
-            Locale currentLocale = PluginUtils.isEmpty(locale) ? getDefaultLocale() : parseLocale(locale);
+            Locale currentLocale = selectLocale(locale);
             if (currentLocale != null) tts.setLanguage(currentLocale);
             speakText(text, context.getPackageName());
         }
