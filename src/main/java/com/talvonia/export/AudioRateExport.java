@@ -9,8 +9,8 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
 
-import com.google.android.exoplr2avp.audio.AudioProcessor;
-import com.google.android.exoplr2avp.audio.SonicAudioProcessor;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.audio.SonicAudioProcessor;
 
 import java.io.File;
 import java.io.IOException;
