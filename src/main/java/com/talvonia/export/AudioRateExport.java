@@ -56,7 +56,7 @@ public final class AudioRateExport {
       int channelCount = inputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
       // For example, 10 s at 44100 Hz gives 441000 frames. The minimum of 1 keeps the modulo below
       // from dividing by zero.
-      long totalFrames = Math.max(1, Math.round(sourceDurationUs * (long) sampleRate / 1e6));
+      long totalFrames = Math.max(1, Math.round(sourceDurationUs * sampleRate / 1e6));
       // The start wraps into the source. A 12 s start on a 10 s source at 44100 Hz gives frame
       // 88200, which is 2 s in.
       long sourceStart =
@@ -81,7 +81,7 @@ public final class AudioRateExport {
         decode(audioExtractor, inputFormat, fileStore, decodedFrames, sampleRate, channelCount);
 
         try (AacWriter writer = new AacWriter(audio, sampleRate, channelCount,
-            (long) Math.ceil(outputDurationUs * (long) sampleRate / 1e6d))) {
+            (long) Math.ceil(outputDurationUs * sampleRate / 1e6d))) {
           SonicAudioProcessor processor = new SonicAudioProcessor();
           try {
             processor.setSpeed(rate);

@@ -120,7 +120,6 @@ public class MediaEncoder {
         /** Calls UnityPlayer.UnitySendMessage via reflection. Logs on reflection failure. */
         private static void sendToUnity(String gameObjectName, String methodName, String payload) {
             try {
-                Activity unityActivity = UnityPlayer.currentActivity;
                 java.lang.reflect.Method m = UnityPlayer.class.getMethod(
                     "UnitySendMessage", String.class, String.class, String.class);
                 m.invoke(null, gameObjectName, methodName, payload);
@@ -296,11 +295,10 @@ public class MediaEncoder {
         MediaMuxer movieMuxer = null;  //Mp4 파일 작성기 --> MediaMuxer를 사용하여 만든 여러개의 데이터를 MP4 파일로 묶어준다. MediaMuxer로 하나의 mp4 파일을 만들려면 먼저generate해야한다.
         Uri uri = Uri.parse("http://www.mediastudio.example");
        ContentValues values = new ContentValues();
-        String saveFullName = "";
         ContentResolver resolver = activity.getContentResolver();
         // This filesystem path is what gets returned on every API level, including the MediaStore
         // branch below.
-        saveFullName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + File.separator + "MediaStudio/" + mp4OutFileName;
+        String saveFullName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).toString() + File.separator + "MediaStudio/" + mp4OutFileName;
 
         // From API 29 the file is created through MediaStore with IS_PENDING set to 1, so it stays
         // hidden until the flag is cleared after muxing. Older versions write straight to the path
@@ -485,19 +483,18 @@ public class MediaEncoder {
     public String GetFilePath(int mediaIndex)
     {
         int data = cursorMedias[mediaIndex].getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-        String dataCV = cursorMedias[mediaIndex].getString(data);
-        return dataCV;
+        return cursorMedias[mediaIndex].getString(data);
      }
 
     /** media index */
     public int GetMediaType(int mediaIndex)
     {
         // Returns 1 for video, 2 for image and 0 for any other MIME type.
-        int MediaType = cursorMedias[mediaIndex].getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE);
-        String MediaTypeCV = cursorMedias[mediaIndex].getString(MediaType);
-        if (MediaTypeCV.startsWith("video/")) {
+        int mimeTypeColumn = cursorMedias[mediaIndex].getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE);
+        String mimeType = cursorMedias[mediaIndex].getString(mimeTypeColumn);
+        if (mimeType.startsWith("video/")) {
             return 1;
-        } else  if (MediaTypeCV.startsWith("image/")){
+        } else  if (mimeType.startsWith("image/")){
             return 2;
         }
         else {
@@ -569,8 +566,8 @@ public class MediaEncoder {
         else
         {
 
-            int MediaType = cursorMedias[mediaIndex].getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE);
-            String MediaTypeCV = cursorMedias[mediaIndex].getString(MediaType);
+            int mimeTypeColumn = cursorMedias[mediaIndex].getColumnIndexOrThrow(MediaStore.Files.FileColumns.MIME_TYPE);
+            String mimeType = cursorMedias[mediaIndex].getString(mimeTypeColumn);
             BitmapFactory.Options op = new BitmapFactory.Options();
             // When either requested side is 256 or less, inSampleSize 2 halves each dimension. For
             // example, a 512x384 mini thumbnail decodes as 256x192.
@@ -582,11 +579,11 @@ public class MediaEncoder {
             {
                 op.inSampleSize  = 2;
             }
-            if (MediaTypeCV.startsWith("image/"))
+            if (mimeType.startsWith("image/"))
             {
                 _bitmap = MediaStore.Images.Thumbnails.getThumbnail(activity.getApplicationContext().getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, op);  // MediaStore.Images.Thumbnails.MINI_KIND
             }
-            else if (MediaTypeCV.startsWith("video/"))
+            else if (mimeType.startsWith("video/"))
             {
                 _bitmap = MediaStore.Video.Thumbnails.getThumbnail(activity.getApplicationContext().getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, op);
             }
