@@ -183,19 +183,20 @@ public final class HDRGpuDecoder implements AutoCloseable {
                     : Math.min(1.0, maxDimension / (double) Math.max(sourceWidth, sourceHeight));
             width = Math.max(1, (int) Math.round(sourceWidth * scale));
             height = Math.max(1, (int) Math.round(sourceHeight * scale));
-            rotation = integer(selected, "rotation-degrees", 0);
+            rotation = integer(selected, MediaFormat.KEY_ROTATION, 0);
             durationUs = selected.containsKey(MediaFormat.KEY_DURATION)
                     ? selected.getLong(MediaFormat.KEY_DURATION)
                     : 0;
             // Cleared on the format handed to configure, so decoded frames reach the texture
             // unrotated.
-            selected.setInteger("rotation-degrees", 0);
-            // Dolby Vision is accepted only as HLG with profile 0x100, and is rewritten to an HEVC
+            selected.setInteger(MediaFormat.KEY_ROTATION, 0);
+            // Dolby Vision is accepted only as HLG with profile DvheSt, and is rewritten to an HEVC
             // Main10 format so a regular HEVC decoder can be found for it; the level is removed
             // with it.
             if (MediaFormat.MIMETYPE_VIDEO_DOLBY_VISION.equals(selected.getString(MediaFormat.KEY_MIME))) {
                 if (transfer != MediaFormat.COLOR_TRANSFER_HLG
-                        || integer(selected, MediaFormat.KEY_PROFILE, -1) != 0x100) {
+                        || integer(selected, MediaFormat.KEY_PROFILE, -1)
+                                != MediaCodecInfo.CodecProfileLevel.DolbyVisionProfileDvheSt) {
                     throw new IOException("Unsupported Dolby Vision base-layer profile");
                 }
                 selected.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_HEVC);

@@ -42,7 +42,7 @@ public final class HDRMediaInfo {
                 result.put("mime", mime);
                 result.put("width", integer(format, MediaFormat.KEY_WIDTH, 0));
                 result.put("height", integer(format, MediaFormat.KEY_HEIGHT, 0));
-                result.put("rotation", integer(format, "rotation-degrees", 0));
+                result.put("rotation", integer(format, MediaFormat.KEY_ROTATION, 0));
                 result.put("transfer", transfer);
                 result.put("standard",
                         integer(format, MediaFormat.KEY_COLOR_STANDARD, -1));

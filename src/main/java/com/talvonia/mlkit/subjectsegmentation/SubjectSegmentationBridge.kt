@@ -41,9 +41,9 @@ object SubjectSegmentationBridge {
      */
     private const val MAX_INIT_TIMEOUT_MS = 35_000L
     /**
-     * Acts as a floor, not a default: segment raises any smaller timeoutMs to 70 s.
+     * Floor of the total timeout: segment raises any smaller timeoutMs to 70 s.
      */
-    private const val DEFAULT_TOTAL_TIMEOUT_MS = 70_000L
+    private const val MIN_TOTAL_TIMEOUT_MS = 70_000L
 
     @Volatile
     private var segmenter: d_2? = null
@@ -158,7 +158,7 @@ object SubjectSegmentationBridge {
 
         // Example: timeoutMs 10 000 becomes 70 000, giving 35 000 for init and 35 000 after it;
         // timeoutMs 100 000 gives 35 000 for init and 65 000 for processing.
-        val totalTimeoutMs = timeoutMs.coerceAtLeast(DEFAULT_TOTAL_TIMEOUT_MS)
+        val totalTimeoutMs = timeoutMs.coerceAtLeast(MIN_TOTAL_TIMEOUT_MS)
         val initTimeoutRunnable = Runnable {
             // Only requests a release; the operation itself ends later, when a listener on the
             // f0() task calls finishOperation.
@@ -198,11 +198,11 @@ object SubjectSegmentationBridge {
                             )
                         }
                         // What is left of the total timeout after initialization, but at least 30 s.
-                        val remotePostInitTimeoutMs =
+                        val remainingPostInitTimeoutMs =
                             totalTimeoutMs - minOf(MAX_INIT_TIMEOUT_MS, totalTimeoutMs)
                         mainHandler.postDelayed(
                             processTimeoutRunnable,
-                            remotePostInitTimeoutMs.coerceAtLeast(30_000L)
+                            remainingPostInitTimeoutMs.coerceAtLeast(30_000L)
                         )
 
                         runCatching {
